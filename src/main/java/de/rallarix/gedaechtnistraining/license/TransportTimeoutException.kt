@@ -1,0 +1,6 @@
+package de.rallarix.gedaechtnistraining.license
+
+/**
+ * Carries over whether a response had already arrived.
+ */
+class TransportTimeoutException(responseReceived: Boolean = false) : TransportException("Verbindungstimeout", responseReceived)

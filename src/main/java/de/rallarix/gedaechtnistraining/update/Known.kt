@@ -1,0 +1,4 @@
+package de.rallarix.gedaechtnistraining.update
+
+/** Wissensstand über den installierten Zustand. */
+internal enum class Known { UNKNOWN, LIVE, NONE }
