@@ -7,5 +7,5 @@ class RhoApp : Application() {
     /**
      * Lazy, so the controller is built on first access and reused afterwards.
      */
-    val updates: UpdateController by lazy { UpdateController.create(this) }
+    val updates: UpdateController? by lazy { UpdateController.create(this) }
 }

@@ -7,5 +7,5 @@ interface ClockSource {
     /**
      * Each call reads the clock anew, so two calls may disagree.
      */
-    fun observe(key: String, fingerprint: String): ClockObservation
+    fun observe(key: String?, fingerprint: String?): ClockObservation
 }

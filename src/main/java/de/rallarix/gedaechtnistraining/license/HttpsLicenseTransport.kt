@@ -78,18 +78,18 @@ class HttpsLicenseTransport(
             // Erzwingt den Abbruch des blockierenden Sockets.
             conn.get()?.disconnect()
             task.cancel(true)
-            throw TransportTimeoutException(afterSend = requestSent.get())
+            throw TransportTimeoutException(responseReceived = requestSent.get())
         } catch (e: ExecutionException) {
-            // A TransportException from execute is rethrown unchanged, keeping its own afterSend;
+            // A TransportException from execute is rethrown unchanged, keeping its own responseReceived;
             // any other cause is wrapped.
             throw (e.cause as? TransportException)
-                ?: TransportException("Netzwerkfehler.", afterSend = requestSent.get(), cause = e.cause)
+                ?: TransportException("Netzwerkfehler.", responseReceived = requestSent.get(), cause = e.cause)
         } catch (e: InterruptedException) {
             conn.get()?.disconnect()
             task.cancel(true)
             // Restores the interrupt flag cleared by catching InterruptedException.
             Thread.currentThread().interrupt()
-            throw TransportException("Unterbrochen.", afterSend = requestSent.get(), cause = e)
+            throw TransportException("Unterbrochen.", responseReceived = requestSent.get(), cause = e)
         }
     }
 
@@ -122,12 +122,12 @@ class HttpsLicenseTransport(
             connection.outputStream.use { it.write(payload) }
 
             // The service counts as having answered once responseCode returns, so sent turns true
-            // only here; any failure before it reports afterSend = false.
+            // only here; any failure before it reports responseReceived = false.
             val status = connection.responseCode
             sent.set(true)
             // JEDE Weiterleitung ablehnen -- auch https->https.
             if (status in 300..399) {
-                throw TransportException("Weiterleitung nicht erlaubt.", afterSend = true)
+                throw TransportException("Weiterleitung nicht erlaubt.", responseReceived = true)
             }
             val responseHeaders = HashMap<String, String>()
             for ((key, value) in connection.headerFields) {
@@ -155,7 +155,7 @@ class HttpsLicenseTransport(
         while (true) {
             // task.cancel(true) is noticed here between reads.
             if (System.nanoTime() > deadlineNanos || Thread.currentThread().isInterrupted) {
-                throw TransportTimeoutException(afterSend = true)
+                throw TransportTimeoutException(responseReceived = true)
             }
             val read = input.read(buffer)
             if (read < 0) break

@@ -38,7 +38,7 @@ class LicenseDomain(
             state = "valid",
             tier = t.tier,
             licenseKey = stored.licenseKey,
-            kid = p.keyId,
+            keyId = p.keyId,
             hardwareFingerprint = fingerprint,
             issuedAt = p.issuedAt,
             features = t.features
@@ -51,13 +51,13 @@ class LicenseDomain(
         // The limit is 14 days (1209600000 ms) for "dm" and 42 days (3628800000 ms) for "plt".
         val start = Rl1Dates.parseIssuedAt(p.issuedAt)!!
         if (isPlt) {
-            // pilotEnd is the exact end instant in UTC. pilotStart is the UTC date one day before
-            // that end. A start at the beginning of epoch day 100 ends at day 142, and pilotStart
+            // pilotEnd is the exact end instant in UTC. pilotLastDay is the UTC date one day before
+            // that end. A start at the beginning of epoch day 100 ends at day 142, and pilotLastDay
             // names day 141.
             val eightyFive = Instant.ofEpochMilli(start + limit.durationMs)
             st = st.copy(
-                expiryPolicy = flag,
-                pilotStart = LocalDate.ofEpochDay(
+                timePrefix = flag,
+                pilotLastDay = LocalDate.ofEpochDay(
                     (start + limit.durationMs - 86400000L) / 86400000L
                 ).toString(),
                 pilotEnd = PILOT_END_FORMAT.format(eightyFive)
@@ -74,8 +74,8 @@ class LicenseDomain(
             val serverExpired = checkDemoExpiry(p.issuedAt, clock.serverNow, limit.durationMs)
             val expired = now.expired || serverExpired.expired
             st = st.copy(
-                expiryPolicy = flag,
-                offlineGraceExpiresAt = clock.offlineUntil,
+                timePrefix = flag,
+                offlineUntil = clock.offlineUntil,
                 remainingDays = now.remainingDays,
                 expired = expired
             )
@@ -92,17 +92,17 @@ class LicenseDomain(
                     state = "invalid",
                     error = if (isPlt) pilotClockError(clock.clockReason, clock.resumeAt) else clock.error,
                     features = emptyList(),
-                    renewalRequired = clock.renewalRequired
+                    reservationPending = clock.renewalRequired
                 )
                 // Only pilot states carry the clock reason and resume time, which authorize uses
                 // for the rollback detail.
-                if (isPlt) st = st.copy(clockReason = clock.clockReason, resumeAt = clock.resumeAt)
+                if (isPlt) st = st.copy(clockReason = clock.clockReason, clockResumeAt = clock.resumeAt)
             }
         } catch (e: Exception) {
             // Any failure to obtain or read the clock blocks training. A demo falls back to a
             // plain invalid state. A pilot keeps its tier and pilot dates and is marked with the
             // "anchor" reason.
-            if (!isPlt) return invalidState(e.message).copy(expiryPolicy = "demo", remainingDays = 0, expired = false)
+            if (!isPlt) return invalidState(e.message).copy(timePrefix = "demo", remainingDays = 0, expired = false)
             st = st.copy(state = "invalid", clockReason = "anchor",
                 error = pilotClockError(null, null), features = emptyList(), remainingDays = 0)
         }

@@ -14,7 +14,7 @@ interface LicenseService {
     fun getState(): JSONObject
 
     @Throws(JSONException::class)
-    fun enforce(): StateChange
+    fun enforce(): StateChange?
 
     /**
      * Does nothing unless an implementation overrides it.

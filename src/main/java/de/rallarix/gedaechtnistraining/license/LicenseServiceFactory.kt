@@ -34,7 +34,7 @@ object LicenseServiceFactory {
             storage = storage,
             transport = HttpsLicenseTransport(host),
             // Computed once and cached; a concurrent recomputation yields the same value.
-            fingerprint = {
+            fingerprintProvider = {
                 fingerprintCache.get() ?: run {
                     val fp = DeviceFingerprint.fromAndroidId(
                         Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID),
@@ -43,10 +43,10 @@ object LicenseServiceFactory {
                     fp
                 }
             },
-            hostServices = host,
+            environment = host,
             hasStoredData = hasStoredData,
-            wallClockMs = { System.currentTimeMillis() },
-            bootClockMs = { SystemClock.elapsedRealtime() },
+            wallNow = { System.currentTimeMillis() },
+            ticksNow = { SystemClock.elapsedRealtime() },
         )
     }
 }

@@ -80,7 +80,7 @@ class LicenseServiceImpl(
 
     private val domain = LicenseDomain(
         verifier = verifier,
-        clocks = { clocks[it] },
+        clockFor = { clocks[it] },
         hasStoredData = hasStoredData,
         zone = zone,
     )
@@ -166,11 +166,11 @@ class LicenseServiceImpl(
     /** Geprüfter Zustand; eine verworfene Lizenz wird mit eigenem Hinweis gemeldet. */
     private fun validatedState(): LicenseState {
         val state = domain.validatedState(
-            data = StoredLicense.fromJson(readStored()),
+            stored = StoredLicense.fromJson(readStored()),
             fingerprint = fingerprintProvider(),
         )
         // The discarded flag is consulted only when no license is present.
-        return if (state.state == "missing" && storage.getLicenseDiscarded()) {
+        return if (state.state == "missing" && storage.licenseDiscarded) {
             state.copy(error = HostMessages.LICENSE_DISCARDED.text)
         } else {
             state
@@ -231,7 +231,7 @@ class LicenseServiceImpl(
                 checkedLicense.key,
                 checkedLicense.fingerprint,
                 checkedLicense.payload.issuedAt,
-                requestCoverMs = REQUEST_COVER_MS,
+                freshMarginMs = REQUEST_COVER_MS,
             )
             return
         }

@@ -55,7 +55,7 @@ class AndroidSessionApi(context: Context) : SessionApi {
         val callback: IntentSender = PendingIntent.getBroadcast(app, id, intent, flags).intentSender
         installer.openSession(id).use { it.commit(callback) }
         // getSessionInfo yields null once the session no longer exists.
-        waitUntilCommitted { installer.getSessionInfo(id)?.isCommitted }
+        waitUntilCommitted(isCommitted = { installer.getSessionInfo(id)?.isCommitted })
     }
 
     override fun abandon(id: Int) {

@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Durable store of install-session ids known to belong to another installer owner.
  */
-internal interface ForeignSessionStore {
+interface ForeignSessionStore {
 
     /** The previously recorded foreign ids, or an empty set when nothing was recorded. */
     fun load(): Set<Int>

@@ -4,7 +4,7 @@ package de.rallarix.gedaechtnistraining.update
  * UserActionRequired hands over the launch action instead of running it, so the receiver decides
  * when to start it.
  */
-internal sealed class InstallOutcome {
+sealed class InstallOutcome {
     /** The install succeeded. */
     object Success : InstallOutcome()
 

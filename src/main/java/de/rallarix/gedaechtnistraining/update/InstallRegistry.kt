@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Process-wide map from a session id to its completion callback.
  */
-internal class InstallRegistry {
+class InstallRegistry {
     /**
      * Concurrent, because callbacks may be added and removed from different threads.
      */

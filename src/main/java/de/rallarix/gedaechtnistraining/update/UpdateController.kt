@@ -185,7 +185,7 @@ class UpdateController internal constructor(
             }
             applyPendingEnd(); return
         }
-        var sessions = live
+        var sessions: List<InstallSession> = live
         val (pending, reservedNow, committedNow) = synchronized(lock) {
             Triple(pendingEnd != null, reserved && !clearReservation, HashSet(handedOver))
         }
@@ -294,7 +294,7 @@ class UpdateController internal constructor(
                     ready = result.update
                     staged = result.update.apk.name
                 }
-                is CheckOutcome.VerificationFailed ->
+                is CheckOutcome.VerificationFailed, is CheckOutcome.ManifestRejected ->
                     if (!installing) { ready = null; verificationFailedPending = true; clearService = true }
                 is CheckOutcome.NoUpdate ->
                     if (!installing) { ready = null; dialogShown = false; dismissed = false; clearService = true }
@@ -377,9 +377,9 @@ class UpdateController internal constructor(
             if (failure != null) { synchronized(lock) { ready = null; verificationFailedPending = true }; return }
             try {
                 installer.install(update.apk, update.manifest.size, update.manifest.sha256,
-                    cancelRequested = { cancelRequested },
-                    onSessionCreated = ::onSessionHandedOver,
-                    report = ::onInstallOutcome)
+                    isCancelled = { cancelRequested },
+                    onSession = ::onSessionHandedOver,
+                    listener = ::onInstallOutcome)
             } catch (_: Exception) { onInstallOutcome(InstallOutcome.Failed("installer")) }
         } finally { sessionExecutor.execute { reconcile(clearReservation = true) } }
     }
