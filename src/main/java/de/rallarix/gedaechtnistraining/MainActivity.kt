@@ -55,6 +55,7 @@ class MainActivity : ComponentActivity() {
     private var hasSelector = true
     private var resumed = false
     private var hostFailed = false
+    private var licenseState: JSONObject? = null
 
     private val updates: UpdateController? get() = (application as RhoApp).updates
     private val permissionWait = InstallPermissionWait()
@@ -142,6 +143,8 @@ class MainActivity : ComponentActivity() {
     private fun onReady(readyFor: Long, selector: Boolean) {
         readyGeneration = readyFor
         hasSelector = selector
+        // The state published before the page was ready reaches it now.
+        licenseState?.let { sendEvent("license-state-changed", it) }
         enforceLicense()
         updates?.let(::pollUpdates)
     }
@@ -187,6 +190,7 @@ class MainActivity : ComponentActivity() {
 
     private fun applyLicense(change: StateChange) {
         val state = change.redactedState
+        licenseState = state
         sendEvent("license-state-changed", state)
         if (change.reloadDocument) webView.reload()
         if (state.optBoolean("is_pilot")) {
