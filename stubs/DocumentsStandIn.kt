@@ -2,7 +2,9 @@
  * Stand-in for the system document picker and a documents provider, which Robolectric does not
  * have: a file-backed DocumentsProvider in a folder, known to Robolectric's package manager as a
  * system provider, and [answerPicker], which answers the activity's CREATE_DOCUMENT request with a
- * new, empty document of it, or with a cancel.
+ * new, empty document of it, or with a cancel. Robolectric's ContentResolver asks a provider in
+ * the pre-Android-O query form, which DocumentsProvider refuses; [ShadowDocumentsProvider] hands
+ * that form on to the Bundle form.
  */
 package stubs
 
@@ -15,6 +17,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
@@ -23,6 +26,9 @@ import android.provider.DocumentsContract.Root
 import android.provider.DocumentsProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import java.io.File
 import java.io.FileNotFoundException
 
@@ -140,4 +146,14 @@ class DocumentsStandIn : DocumentsProvider() {
             return uri.toString()
         }
     }
+}
+
+@Implements(DocumentsProvider::class)
+class ShadowDocumentsProvider {
+    @RealObject
+    private lateinit var provider: DocumentsProvider
+
+    @Implementation
+    fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? =
+        provider.query(uri, projection, null as Bundle?, null)
 }

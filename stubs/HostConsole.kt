@@ -27,7 +27,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, PageWebView::class],
+    shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, PageWebView::class, ShadowDocumentsProvider::class],
     instrumentedPackages = ["androidx.webkit"],
 )
 class HostConsole {
@@ -73,7 +73,7 @@ class HostConsole {
             "pick" -> println("[picker] " + (DocumentsStandIn.answerPicker(activity, rest.takeIf { it != "cancel" && it.isNotEmpty() }, useTitle = rest.isEmpty()) ?: "no picker is open"))
             "files" -> Device.files().forEach { (path, size) -> println("[files] $path $size bytes") }
             "wait" -> settle(rest.toLongOrNull() ?: 1_000)
-            else -> if (line.startsWith("{")) {
+            else -> if (line.startsWith("{") || line.startsWith("[")) {
                 if (!Page.post(line, origin = "https://appassets.androidplatform.net")) println("[page] no document listens")
             } else if (word == "post-from") {
                 Page.post(rest.substringAfter(' '), origin = rest.substringBefore(' '))
