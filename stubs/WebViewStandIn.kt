@@ -91,7 +91,9 @@ object Page {
 
     private val listeners = CopyOnWriteArrayList<Listener>()
     private var proxy: Proxy? = null
-    @Volatile private var documents = 0
+    /** The documents loaded so far. */
+    @Volatile var documents = 0
+        private set
 
     /** What the host posted to the live document, in order. */
     val received = CopyOnWriteArrayList<String>()
