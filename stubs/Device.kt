@@ -1,6 +1,7 @@
 /*
  * Puts this project's stand-ins for a phone's parts into the Robolectric device: the keystore,
- * the documents provider with its picker, the MediaStore downloads provider and the page channel.
+ * the documents provider with its picker, the MediaStore downloads provider, the page channel and
+ * the package installer's answers.
  * Their files lie under one folder beside the app's data.
  */
 package stubs
@@ -18,6 +19,7 @@ object Device {
         DocumentsStandIn.install(app, File(storage, "documents"))
         MediaStoreStandIn.install(app, File(storage, "media"))
         Page.reset()
+        InstallerStandIn.reset()
     }
 
     /** The files the stand-ins hold, with their sizes, relative to [storage]. */

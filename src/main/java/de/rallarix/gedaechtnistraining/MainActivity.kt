@@ -279,7 +279,8 @@ class MainActivity : ComponentActivity() {
     private fun requestInstall(update: ReadyUpdate) {
         val manager = getSystemService(ActivityManager::class.java)!!
         if (manager.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE) return message(UpdateTexts.PINNED)
-        if (!hasSelector) return message(UpdateTexts.ROUND_ACTIVE)
+        // During a round the controller refuses and offers the update again later.
+        if (!hasSelector) return startInstall(update)
         if (packageManager.canRequestPackageInstalls()) return startInstall(update)
         pendingInstall = update
         if (!permissionWait.begin()) return

@@ -16,19 +16,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.ApkReaderStandIn
 import stubs.Device
+import stubs.InstallerSessionStandIn
+import stubs.InstallerStandIn
 import stubs.Page
 import stubs.PageWebView
 import stubs.ShadowDocumentsProvider
 import stubs.ShadowWebViewCompat
 import stubs.ShadowWebViewFeature
+import stubs.SigningInfoStandIn
 import java.io.File
 import java.time.Duration
 
 /** Starts MainActivity with the stand-ins and talks to it as the page does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, PageWebView::class, ShadowDocumentsProvider::class],
+    shadows = [
+        ShadowWebViewFeature::class, ShadowWebViewCompat::class, PageWebView::class, ShadowDocumentsProvider::class,
+        ApkReaderStandIn::class, SigningInfoStandIn::class, InstallerStandIn::class, InstallerSessionStandIn::class,
+    ],
     instrumentedPackages = ["androidx.webkit"],
 )
 abstract class AppHarness {
