@@ -28,6 +28,12 @@ class InstallerStandIn : ShadowPackageInstaller() {
     override fun openSession(sessionId: Int): PackageInstaller.Session =
         super.openSession(sessionId).also { opened[it] = sessionId }
 
+    @Implementation
+    override fun abandonSession(sessionId: Int) {
+        committed.remove(sessionId)
+        super.abandonSession(sessionId)
+    }
+
     companion object {
         private val opened: MutableMap<PackageInstaller.Session, Int> = Collections.synchronizedMap(WeakHashMap())
         /** Committed sessions and their status receivers, oldest first. */
@@ -52,7 +58,6 @@ class InstallerStandIn : ShadowPackageInstaller() {
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 result.putExtra(Intent.EXTRA_INTENT, Intent(PackageInstaller.ACTION_CONFIRM_INSTALL).putExtra(PackageInstaller.EXTRA_SESSION_ID, id))
             } else {
-                committed.remove(id)
                 app.packageManager.packageInstaller.abandonSession(id)
             }
             receiver.sendIntent(app, 0, result, null, null)
