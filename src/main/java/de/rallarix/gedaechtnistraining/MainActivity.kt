@@ -156,6 +156,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Without the message channel the app goes no further than its notice.
+        if (dispatcher == null) return
         resumed = true
         enforceLicense()
         sendEvent("lifecycle", JSONObject().put("state", "resume"))
