@@ -148,7 +148,8 @@ class UpdateRulesTest {
         assertTrue(watchdog.hung(InstallPhase.CHECKING, 100))
         assertFalse(watchdog.hung(InstallPhase.PREPARING, 150))
         assertFalse(watchdog.hung(InstallPhase.SESSION, 5_000))
-        assertTrue(watchdog.hung(InstallPhase.PREPARING, 5_000) || watchdog.hung(InstallPhase.PREPARING, 6_000))
+        assertFalse(watchdog.hung(InstallPhase.PREPARING, 5_000))
+        assertTrue(watchdog.hung(InstallPhase.PREPARING, 6_000))
     }
 
     @Test
@@ -184,7 +185,7 @@ class UpdateRulesTest {
         polls = 0
         waitUntilCommitted({ polls++; false }, { now }, { now += it })
         assertEquals(COMMIT_WAIT_MS / COMMIT_STEP_MS + 1, polls.toLong())
-        waitUntilCommitted({ null }, { error("no clock needed") }.let { { 0L } }, { error("no pause") })
+        waitUntilCommitted({ null }, { 0L }, { error("an unknown answer ends the wait") })
     }
 
     @Test
