@@ -30,6 +30,12 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
+/**
+ * Held around every read-modify-write of a stored array, across all repositories, so two saves to
+ * the same file cannot both start from the old array and lose one of the entries.
+ */
+private val writeLock = Any()
+
 class FileProfileRepository(baseDir: File) : ProfileRepository {
     /**
      * The Context constructor roots all storage in the app's private files directory.
@@ -363,9 +369,11 @@ class FileProfileRepository(baseDir: File) : ProfileRepository {
         SessionLimits.violation(session)?.let { error(it) }
         // Sessions are split by year, e.g. a timestamp of 1.7e12 lands in sessions-2023.json.
         val file = child(profile(patientId), "sessions-${year(session)}.json")
-        val array = arrayForWrite(file)
-        array.put(session)
-        write(file, array)
+        synchronized(writeLock) {
+            val array = arrayForWrite(file)
+            array.put(session)
+            write(file, array)
+        }
     }
     override fun loadSessions(patientId: String): Any {
         beginLoad()
@@ -442,12 +450,14 @@ class FileProfileRepository(baseDir: File) : ProfileRepository {
             check(template.has("profileId")) { "Profile ID is required for profile-scoped templates" }
             child(profile(normalizeProfileId(template.opt("profileId"))), "ablauf-templates.json")
         }
-        val array = arrayForWrite(file)
-        // Raw id values are compared with equals; a match is replaced in place so order is kept,
-        // otherwise the template is appended.
-        val index = (0 until array.length()).firstOrNull { (array.opt(it) as? JSONObject)?.opt("id") == template.opt("id") }
-        if (index == null) array.put(template) else array.put(index, template)
-        write(file, array)
+        synchronized(writeLock) {
+            val array = arrayForWrite(file)
+            // Raw id values are compared with equals; a match is replaced in place so order is kept,
+            // otherwise the template is appended.
+            val index = (0 until array.length()).firstOrNull { (array.opt(it) as? JSONObject)?.opt("id") == template.opt("id") }
+            if (index == null) array.put(template) else array.put(index, template)
+            write(file, array)
+        }
     }
 
     override fun deleteAblaufTemplate(templateId: String, scope: String?, profileId: String?) = operation {
@@ -460,7 +470,7 @@ class FileProfileRepository(baseDir: File) : ProfileRepository {
         }
         // A missing file means there is nothing to delete, and the file is rewritten only when an
         // entry was actually removed.
-        if (file.exists()) {
+        if (file.exists()) synchronized(writeLock) {
             val array = arrayForWrite(file)
             val updated = JSONArray()
             for (i in 0 until array.length()) if ((array.opt(i) as? JSONObject)?.opt("id") != templateId) updated.put(array.opt(i))
@@ -514,8 +524,10 @@ class FileProfileRepository(baseDir: File) : ProfileRepository {
         // passed, even where trimming or NFC would change it.
         if (!valid(result, profileId)) error("Ungültiges Ablauf-Ergebnis.")
         val file = child(profile(profileId), "ablauf-results.json")
-        val array = arrayForWrite(file)
-        array.put(result)
-        write(file, array)
+        synchronized(writeLock) {
+            val array = arrayForWrite(file)
+            array.put(result)
+            write(file, array)
+        }
     }
 }

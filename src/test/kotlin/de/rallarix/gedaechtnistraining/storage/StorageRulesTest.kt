@@ -63,6 +63,17 @@ class StorageRulesTest {
     }
 
     @Test
+    fun sessionsSavedAtTheSameTimeAreAllKept() {
+        repo.resolveProfile("_default", true)
+        (1..4).map { worker ->
+            Thread {
+                repeat(10) { repo.saveSession("_default", JSONObject().put("id", "s$worker-$it").put("timestamp", "2024-03-01")) }
+            }.apply { start() }
+        }.forEach(Thread::join)
+        assertEquals(40, (repo.loadSessions("_default") as JSONArray).length())
+    }
+
+    @Test
     fun sessionsOverTheLimitsAreRefusedDepthFirst() {
         var deep = JSONObject()
         repeat(40) { deep = JSONObject().put("n", deep) }
