@@ -53,14 +53,14 @@ object MessageGuard {
                 // Depth 1 is the outermost object, so id keys inside nested values are skipped.
                 if (depth == 1 && raw.substring(start, end) == "id") {
                     var pos = end + 1
-                    while (pos < limit && raw[pos] == ' ') pos++
+                    while (pos < limit && raw[pos] in " \t\n\r") pos++
                     if (pos >= limit || raw[pos] != ':') { index = end + 1; continue }
                     pos++
-                    while (pos < limit && raw[pos] == ' ') pos++
+                    while (pos < limit && raw[pos] in " \t\n\r") pos++
                     val digitsStart = pos
                     while (pos < limit && raw[pos] in '0'..'9') pos++
                     if (pos != digitsStart && pos - digitsStart <= 9 &&
-                        pos < limit && (raw[pos] == ',' || raw[pos] == '}' || raw[pos] == ' ')
+                        pos < limit && (raw[pos] == ',' || raw[pos] == '}' || raw[pos] in " \t\n\r")
                     ) return raw.substring(digitsStart, pos).toIntOrNull()?.takeIf { it > 0 }
                     // A top-level id that is not a plain positive integer ends the search with
                     // null.
