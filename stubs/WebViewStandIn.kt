@@ -127,7 +127,10 @@ object Page {
             print(if (size != null) "[page] loaded $url ($size bytes)" else "[page] not found: $url")
             documents++
             proxy = Proxy(documents)
-            shadow.performSuccessfulPageLoadClientCallbacks()
+            // Robolectric's own page-load callbacks come only on a later loadUrl and never on a
+            // reload, so they are called here, as a WebView calls them for each document.
+            shadow.webViewClient?.onPageStarted(view, url, null)
+            shadow.webViewClient?.onPageFinished(view, url)
         }
     }
 

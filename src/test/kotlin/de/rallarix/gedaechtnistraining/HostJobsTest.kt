@@ -56,6 +56,7 @@ class HostJobsTest : AppHarness() {
         settle(1_000)
         assertEquals(2, Page.documents)
         assertTrue(Page.received.drop(before).none { JSONObject(it).optInt("id") == 50 })
+        assertTrue(printed.none { it.startsWith("[page] dropped") })
         assertEquals(JSONObject().toString(), result("host-ready", JSONObject().put("hasSelector", true)).toString())
     }
 
