@@ -143,6 +143,8 @@ class SafExportService private constructor(
             return@registerForActivityResult
         }
         val id = uri.toString()
+        // The chosen document exists from here on, so a cancel leaves the reply to the write.
+        request.hasUri = true
         submit({ process(request, id, picker) }) {
             finish(request, ExportResults.error("write_failed"))
         }
