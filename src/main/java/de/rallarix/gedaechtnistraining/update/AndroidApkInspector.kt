@@ -3,7 +3,9 @@ package de.rallarix.gedaechtnistraining.update
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.Signature
 import java.io.File
+import java.security.MessageDigest
 
 /**
  * Liest Paketname, Versionscode und die Signer-Zertifikate einer APK über den
@@ -44,3 +46,7 @@ class AndroidApkInspector(context: Context) : ApkInspector {
      */
     private fun versionCodeOf(info: PackageInfo): Long = info.longVersionCode
 }
+
+/** SHA-256 über das Signer-Zertifikat, als Hex-Text. */
+fun certSha256(signature: Signature): String =
+    UpdateService.hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()))

@@ -1,5 +1,3 @@
-@file:JvmName("UpdateMainRequestKt")
-
 package de.rallarix.gedaechtnistraining.update
 
 import java.util.concurrent.FutureTask
