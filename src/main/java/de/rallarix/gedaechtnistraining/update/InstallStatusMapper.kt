@@ -1,31 +1,32 @@
 package de.rallarix.gedaechtnistraining.update
 
+import android.content.pm.PackageInstaller
+
 /** Übersetzt PackageInstaller-STATUS_*-Werte in App-Verdikte (reine JVM-Logik). */
 object InstallStatusMapper {
 
     enum class Kind { USER_ACTION, SUCCESS, ABORTED, FAILED }
 
     /**
-     * Only 3 counts as ABORTED; 1, 2 and 4–7 all map to FAILED.
+     * Only STATUS_FAILURE_ABORTED counts as ABORTED; every other failure maps to FAILED.
      */
     fun kind(status: Int): Kind = when (status) {
-        // -1 = PackageInstaller.Status.STATUS_PENDING_USER_ACTION
-        -1 -> Kind.USER_ACTION
-        0 -> Kind.SUCCESS // STATUS_SUCCESS
-        3 -> Kind.ABORTED // STATUS_FAILURE_ABORTED
+        PackageInstaller.STATUS_PENDING_USER_ACTION -> Kind.USER_ACTION
+        PackageInstaller.STATUS_SUCCESS -> Kind.SUCCESS
+        PackageInstaller.STATUS_FAILURE_ABORTED -> Kind.ABORTED
         else -> Kind.FAILED
     }
 
     /**
-     * Codes 2 and 4–7 match PackageInstaller STATUS_FAILURE_* values; others, including 1 and 3,
-     * become "failure-<n>".
+     * The named STATUS_FAILURE_* codes get a word; others, including STATUS_FAILURE and
+     * STATUS_FAILURE_ABORTED, become "failure-<n>".
      */
     fun detail(status: Int): String = when (status) {
-        2 -> "blocked"
-        4 -> "invalid"
-        5 -> "conflict"
-        6 -> "storage"
-        7 -> "incompatible"
+        PackageInstaller.STATUS_FAILURE_BLOCKED -> "blocked"
+        PackageInstaller.STATUS_FAILURE_INVALID -> "invalid"
+        PackageInstaller.STATUS_FAILURE_CONFLICT -> "conflict"
+        PackageInstaller.STATUS_FAILURE_STORAGE -> "storage"
+        PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> "incompatible"
         else -> "failure-$status"
     }
 }

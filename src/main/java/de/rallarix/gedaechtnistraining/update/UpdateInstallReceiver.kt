@@ -37,7 +37,7 @@ class UpdateInstallReceiver : BroadcastReceiver() {
             InstallStatusMapper.Kind.USER_ACTION -> {
                 // From API 33 the typed getParcelableExtra is used; older releases need the
                 // deprecated form.
-                val confirm = if (Build.VERSION.SDK_INT >= 33) {
+                val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)

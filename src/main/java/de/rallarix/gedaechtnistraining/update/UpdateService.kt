@@ -1,8 +1,10 @@
 package de.rallarix.gedaechtnistraining.update
 
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.OutputStream
 import java.security.MessageDigest
 
 /**
@@ -35,13 +37,14 @@ class UpdateService(
             val sigBytes: ByteArray
             try {
                 // Both files are fetched again on each pass, so the signature is always checked
-                // against manifest bytes from the same pass. The manifest is capped at 32768 bytes
-                // and the signature at SIGNATURE_FETCH_LIMIT.
+                // against manifest bytes from the same pass. The manifest is capped at
+                // MAX_MANIFEST_BYTES and the signature at SIGNATURE_FETCH_LIMIT.
                 manifestBytes = transport.fetch(
-                    config.baseUrl + "latest-android.json", 32768,
+                    config.baseUrl + UpdateManifestVerifier.MANIFEST_NAME,
+                    UpdateManifestVerifier.MAX_MANIFEST_BYTES,
                 )
                 sigBytes = transport.fetch(
-                    config.baseUrl + "latest-android.json.sig", SIGNATURE_FETCH_LIMIT,
+                    config.baseUrl + UpdateManifestVerifier.SIGNATURE_NAME, SIGNATURE_FETCH_LIMIT,
                 )
             } catch (e: UpdateNetworkException) {
                 return CheckOutcome.NetworkError(e.message ?: "Netzwerkfehler")
@@ -232,9 +235,9 @@ class UpdateService(
      * enclosing use block closes the file stream.
      */
     private class DigestingOutputStream(
-        private val out: java.io.OutputStream,
+        private val out: OutputStream,
         private val digest: MessageDigest,
-    ) : java.io.OutputStream() {
+    ) : OutputStream() {
         override fun write(b: Int) {
             out.write(b)
             digest.update(b.toByte())
@@ -267,7 +270,7 @@ class UpdateService(
         fun sha256Hex(file: File): String {
             val digest = MessageDigest.getInstance("SHA-256")
             // The file is read in 64 KiB chunks, so the whole APK is never held in memory.
-            java.io.FileInputStream(file).use { input ->
+            FileInputStream(file).use { input ->
                 val buffer = ByteArray(65536)
                 while (true) {
                     val n = input.read(buffer)
