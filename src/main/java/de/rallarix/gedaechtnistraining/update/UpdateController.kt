@@ -169,7 +169,7 @@ class UpdateController internal constructor(
     private fun reconcile(clearReservation: Boolean = false, abandonAll: Boolean = false) {
         // Snapshots are taken before listing so that entries added meanwhile are not treated as
         // vanished below.
-        val snapshotCommitted = synchronized(lock) { HashSet(handedOver) }
+        val snapshotHandedOver = synchronized(lock) { HashSet(handedOver) }
         val snapshotCleanup = synchronized(lock) { cleanup.keys.toHashSet() }
         val live = listSessions()
         if (live == null) {
@@ -186,10 +186,10 @@ class UpdateController internal constructor(
             applyPendingEnd(); return
         }
         var sessions: List<InstallSession> = live
-        val (pending, reservedNow, committedNow) = synchronized(lock) {
+        val (pending, reservedNow, handedOverNow) = synchronized(lock) {
             Triple(pendingEnd != null, reserved && !clearReservation, HashSet(handedOver))
         }
-        var foreignSeen = false
+        var abandonedAny = false
         for (session in sessions) {
             // A session queued for cleanup is abandoned on each pass until it has been tried
             // CLEANUP_ATTEMPTS times; after the tenth try its entry is dropped and it is no longer
@@ -199,12 +199,12 @@ class UpdateController internal constructor(
             // never handed over, but only while no reservation is held. Checking both handover
             // sets covers a handover that lands during listing.
             if (abandonAll || pending || recorded || !session.committed &&
-                session.id !in snapshotCommitted && session.id !in committedNow && !reservedNow
-            ) { abandonQuietly(session.id); foreignSeen = true }
+                session.id !in snapshotHandedOver && session.id !in handedOverNow && !reservedNow
+            ) { abandonQuietly(session.id); abandonedAny = true }
         }
         // List again after abandoning so that the state reflects which sessions actually went
         // away.
-        if (foreignSeen) listSessions()?.let { sessions = it }
+        if (abandonedAny) listSessions()?.let { sessions = it }
         synchronized(lock) {
             known = if (sessions.isEmpty()) Known.NONE else Known.LIVE
             // Verschwundene Sessions aus Quarantäne und Übergaben entfernen.
@@ -212,7 +212,7 @@ class UpdateController internal constructor(
             // While a reservation is held, handovers are kept. Otherwise an entry is forgotten
             // once its session is gone or committed.
             if (!reservedNow) handedOver.removeAll { id ->
-                id in snapshotCommitted && (sessions.none { it.id == id } || sessions.any { it.id == id && it.committed })
+                id in snapshotHandedOver && (sessions.none { it.id == id } || sessions.any { it.id == id && it.committed })
             }
             // Any successful listing resets the failure count and a previous acknowledgement.
             unknownFailures = 0; unknownAcknowledged = false
@@ -224,12 +224,12 @@ class UpdateController internal constructor(
     fun tick() {
         var needReconcile = false; var timeout = false; var idleSync = false
         synchronized(lock) {
-            val hadFailure = foreignLastAttempt
+            val lastAttempt = foreignLastAttempt
             needReconcile = reserved || known != Known.NONE
             // Idle retries are spaced at least FOREIGN_RETRY_MS (60 s) after the last save
             // attempt, with at most one queued.
             idleSync = !needReconcile && foreignDirty && !foreignRetryQueued &&
-                (hadFailure == null || clock() - hadFailure >= FOREIGN_RETRY_MS)
+                (lastAttempt == null || clock() - lastAttempt >= FOREIGN_RETRY_MS)
             if (idleSync) foreignRetryQueued = true
             // This fires once per reservation: 15 min, 900,000 ms after reservedAt.
             // cancelRequested blocks repeats.
