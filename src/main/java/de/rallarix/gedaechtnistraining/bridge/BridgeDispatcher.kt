@@ -47,7 +47,7 @@ class BridgeDispatcher(
     private val allocateTransfer: (Int) -> ByteArray = { size -> ByteArray(size) },
     // The default reports that no verified update is ready.
     private val installUpdate: () -> JSONObject = {
-        JSONObject().put("success", false).put("error", "Es ist kein geprüftes Update bereit.")
+        JSONObject().put("success", false).put("error", BridgeContract.UPDATE_NONE_READY)
     },
 ) {
     // There is no lock here. Every access in this class runs on worker.
@@ -231,10 +231,9 @@ class BridgeDispatcher(
                 // The key set must match exactly, so a missing or extra key is rejected.
                 require(envelope.keys().asSequence().toSet() == setOf("v", "id", "method", "args")) { "Ungültiges Nachrichtenformat." }
                 // Only an integer 1 passes. For example, 1.0 or "1" is rejected.
-                require(envelope.get("v") is Int && envelope.getInt("v") == 1) { "Ungültige Version." }
-                val rawId = envelope.get("id")
-                require(rawId is Int && rawId > 0) { "Ungültige Request-ID." }
-                val messageId = rawId
+                require(envelope.get("v") is Int && envelope.getInt("v") == BridgeContract.VERSION) { "Ungültige Version." }
+                val messageId = envelope.get("id")
+                require(messageId is Int && messageId > 0) { "Ungültige Request-ID." }
                 // The id is recorded only once it is valid. Earlier failures send no reply because
                 // there is no request to answer.
                 id = messageId
@@ -309,7 +308,7 @@ class BridgeDispatcher(
     // A failure without a message gets a generic text.
     private fun errorReply(messageId: Int, e: Exception): JSONObject =
         JSONObject()
-            .put("v", 1)
+            .put("v", BridgeContract.VERSION)
             .put("id", messageId)
             .put("ok", false)
             .put("error", e.message ?: "Unbekannter Fehler.")
@@ -551,15 +550,14 @@ class BridgeDispatcher(
                 // Recheck immediately before allocation.
                 authorizeExport()
                 if (!isCurrent(generation)) throw IllegalArgumentException("Dokument nicht mehr aktiv.")
-                val normalized = normalizeMime(string(args, "mimeType"))
-                val (mime, extension) = normalized
+                val (mime, extension) = normalizeMime(string(args, "mimeType"))
                 val size = integer(args, "size")
                 // A size of zero is allowed.
                 if (size < 0) throw IllegalArgumentException("Ungültige Exportgröße.")
                 // The limit is 25 MiB. Dividing the heap instead of
                 // multiplying the size avoids Int overflow for hostile or
                 // extreme values (including Int.MAX_VALUE).
-                if (size > 26_214_400 || size > Runtime.getRuntime().maxMemory() / 4) {
+                if (size > BridgeContract.EXPORT_MAX_BYTES || size > Runtime.getRuntime().maxMemory() / 4) {
                     // Example: with a 64 MiB heap the quarter is 16 MiB, so 20,000,000 bytes is
                     // rejected even though it is under 26,214,400.
                     return ExportResults.error("too_large")
@@ -613,7 +611,7 @@ class BridgeDispatcher(
         // Warnings are attached only when there are any.
         fun successEnvelope(messageId: Int, result: Any?, warnings: JSONArray?): JSONObject =
             JSONObject()
-                .put("v", 1)
+                .put("v", BridgeContract.VERSION)
                 .put("id", messageId)
                 .put("ok", true)
                 .put("result", result ?: JSONObject.NULL)

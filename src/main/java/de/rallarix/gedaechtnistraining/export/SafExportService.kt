@@ -5,13 +5,16 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import de.rallarix.gedaechtnistraining.bridge.BridgeContract
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.Executors
@@ -76,15 +79,15 @@ class SafExportService private constructor(
                             ProviderPolicy.accepts(
                                 authority,
                                 it.packageName,
-                                it.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM != 0,
+                                it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0,
                             )
                         }
                 }
                     ?: false
         }
-        override fun displayName(id: String) = name(id, "_display_name")
+        override fun displayName(id: String) = name(id, OpenableColumns.DISPLAY_NAME)
         override fun size(id: String) = try {
-            resolver.query(Uri.parse(id), arrayOf("_size"), null, null, null)?.use {
+            resolver.query(Uri.parse(id), arrayOf(OpenableColumns.SIZE), null, null, null)?.use {
                 if (it.moveToFirst() && !it.isNull(0)) {
                     // The size counts only if exactly one row matches; a second row yields null.
                     it.getLong(0).takeIf { _ -> !it.moveToNext() }
@@ -181,8 +184,7 @@ class SafExportService private constructor(
         val supported =
             (mimeType == "text/csv" && extension == "csv") ||
                 (mimeType == "application/pdf" && extension == "pdf")
-        // 25 MiB
-        if (bytes.size > 26_214_400) {
+        if (bytes.size > BridgeContract.EXPORT_MAX_BYTES) {
             respond(callback, ExportResults.error("too_large"))
             return
         }
