@@ -354,12 +354,12 @@ class FileProfileRepository(baseDir: File) : ProfileRepository {
         return try {
             val milliseconds = timestampValue(raw).takeIf { it != null && it.isFinite() }
                 ?: throw IllegalArgumentException()
-            val value = java.time.Instant.ofEpochMilli(milliseconds.toLong()).atZone(java.time.ZoneId.systemDefault()).year
+            val value = Instant.ofEpochMilli(milliseconds.toLong()).atZone(ZoneId.systemDefault()).year
             // Years outside 1970..3000 fall back to the current year, as do missing or non-finite
             // values, so every session gets a year file.
-            if (value !in 1970..3000) java.time.LocalDate.now().year else value
+            if (value !in 1970..3000) LocalDate.now().year else value
         } catch (_: Exception) {
-            java.time.LocalDate.now().year
+            LocalDate.now().year
         }
     }
     override fun saveSession(patientId: String, session: JSONObject): Any = operation {
